@@ -1,5 +1,7 @@
 package pl.mb.modlitewnik;
 
+import android.content.res.Resources;
+
 /**
  * 
  *	Klasa pomocnicza do konwersji
@@ -9,9 +11,10 @@ public class Conv {
 	public static float dens;
 	
 	public static int dp2px(int dp) {
-    	return 0;
+    	return Math.round(dp*dens);
 	}
 	
 	public void init() {
+		dens=Resources.getSystem().getDisplayMetrics().density;
 	}
 }

@@ -7,15 +7,24 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.app.AlertDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import pl.mb.modlitewnik.intent.AIntent;
 import pl.mb.modlitewnik.intent.IntentDB;
+import pl.mb.modlitewnik.menu.MenuElement;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -31,7 +40,9 @@ public class Host {
 		cnt = RuntimeEnvironment.getApplication();
 		network(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		newProcess();
+		newProcess(cnt);
+		// an app that ran before: Updater's migration is done
+		cnt.getSharedPreferences("MAIN", 0).edit().putInt("DBV", Dane.getVersion()).commit();
 	}
 
 	public void network(boolean on) {
@@ -40,7 +51,13 @@ public class Host {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
-	static void newProcess() throws Exception {
+	static void newProcess(Context cnt) throws Exception {
+		// the threads of the process before end
+		Dane.getInstance(cnt).stop();
+		if (AIntent.intentDB != null) AIntent.intentDB.stop();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("PRAYER")) t.join(5000);
+		}
 		set(Dane.class, "dane", null);
 		Dane.updatelist.clear();
 		Modlitwy.lista = null;
@@ -68,14 +85,17 @@ public class Host {
 	/** runs what the app posted to the UI thread until done says so, for up to 10 s */
 	public static void idleUntil(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (done.call()) return;
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out");
 	}
 
-	/** stores groups and prayers through Dane as Download does: "group myid@name", "prayer group@myid@name@text" */
+	/**
+	 * Stores groups and prayers through Dane as Download does: "group myid@name", and "group
+	 * myid@myid@name@text" for a prayer, new when its name starts with *.
+	 */
 	public Dane store(String lang, String... rows) {
 		Dane dane = Dane.getInstance(cnt);
 		dane.setLang(lang);
@@ -90,7 +110,8 @@ public class Host {
 				g.lp = lp++;
 				dane.add(g);
 			} else {
-				Modlitwa m = new Modlitwa(s[2], null, "");
+				Modlitwa m = new Modlitwa(s[2].replace("*", ""), null, "");
+				m.nowa = s[2].startsWith("*");
 				m.myid = Integer.parseInt(s[1]);
 				m.ord = m.myid;
 				dane.add(m, Integer.parseInt(s[0]), s[3]);
@@ -98,5 +119,55 @@ public class Host {
 		}
 		dane.endTransaction();
 		return dane;
+	}
+
+	/** the prayers' version that Download stored last */
+	public void version(String lang, int v) {
+		cnt.getSharedPreferences("MAIN", 0).edit().putInt("PRAYERV_" + lang, v).commit();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** the texts of the rows that the list shows */
+	public static List<String> rows(ExpandableListView lv) {
+		idle();
+		List<String> r = new ArrayList<>();
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			TextView t = lv.getChildAt(i).findViewById(R.id.textView1);
+			r.add(t == null ? "(ad)" : t.getText().toString());
+		}
+		return r;
+	}
+
+	public static View row(ExpandableListView lv, String text) {
+		idle();
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			TextView t = lv.getChildAt(i).findViewById(R.id.textView1);
+			if (t != null && t.getText().toString().equals(text)) return lv.getChildAt(i);
+		}
+		throw new AssertionError(text + " not in " + rows(lv));
+	}
+
+	public static void click(ExpandableListView lv, String text) {
+		View v = row(lv, text);
+		int pos = lv.getPositionForView(v);
+		lv.performItemClick(v, pos, lv.getItemIdAtPosition(pos));
+		idle();
+	}
+
+	/** picks the entry with this text from AMainList's menu */
+	public static void menu(AMainList a, int text) {
+		shadowOf(a).clickMenuItem(R.id.itemMenu);
+		ListView l = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < l.getAdapter().getCount(); i++) {
+			if (((MenuElement) l.getAdapter().getItem(i)).idString == text) {
+				l.performItemClick(null, i, 0);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no such entry");
 	}
 }

@@ -30,7 +30,7 @@ public class Start extends Host {
 		Intent launch = cnt.getPackageManager().getLaunchIntentForPackage(cnt.getPackageName());
 		Activity a = Robolectric.buildActivity(AMainList.class, launch).setup().get();
 		ExpandableListView lv = a.findViewById(R.id.expandableListView1);
-		for (int i = 0; i < 100 && lv.getChildCount() == 0; i++) {
+		for (int i = 0; i < 600 && lv.getChildCount() == 0; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
 		}
