@@ -145,7 +145,9 @@ public class StubServer implements HttpHandler {
     }
 
     String addPrayer(Map<String, String> p) {
-        for (String k : new String[] {"uid", "n", "o", "t"})
+        // a description may be empty
+        if (p.get("o") == null) return ok(0, 0);
+        for (String k : new String[] {"uid", "n", "t"})
             if (p.get(k) == null || p.get(k).isEmpty()) return ok(0, 0);
         if (!users.containsKey(p.get("uid"))) return ok(-2, 0);
         prayers.add(p);

@@ -213,7 +213,7 @@ public class Dane extends SQLiteOpenHelper implements Runnable {
 		cvm.put("no", m.ord);
 		
 		if(idm!=-1) {
-			db.update("content", cv, "id=?", new String[] {(idc!=-1?m.idcon:idc)+""});
+			db.update("content", cv, "id=?", new String[] {idc+""});
 			db.update("mod", cvm, "id=?", new String[] {idm+""});
 		}else {
 			// Content is inserted first because the mod row needs its id in idcnt. If that insert

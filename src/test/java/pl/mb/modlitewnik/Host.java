@@ -94,7 +94,7 @@ public class Host {
 
 	/**
 	 * Stores groups and prayers through Dane as Download does: "group myid@name", and "group
-	 * myid@myid@name@text" for a prayer, new when its name starts with *.
+	 * myid@myid@name@text" for a prayer, new when its name starts with *, one's own with +.
 	 */
 	public Dane store(String lang, String... rows) {
 		Dane dane = Dane.getInstance(cnt);
@@ -102,7 +102,7 @@ public class Host {
 		dane.beginTransaction();
 		int lp = 0;
 		for (String row : rows) {
-			String[] s = row.split("@");
+			String[] s = row.split("@", -1);
 			if (s.length == 2) {
 				GrupaModlitw g = new GrupaModlitw(s[1], null);
 				g.myid = Integer.parseInt(s[0]);
@@ -110,8 +110,9 @@ public class Host {
 				g.lp = lp++;
 				dane.add(g);
 			} else {
-				Modlitwa m = new Modlitwa(s[2].replace("*", ""), null, "");
+				Modlitwa m = new Modlitwa(s[2].replaceAll("[*+]", ""), "", "");
 				m.nowa = s[2].startsWith("*");
+				m.user = s[2].startsWith("+");
 				m.myid = Integer.parseInt(s[1]);
 				m.ord = m.myid;
 				dane.add(m, Integer.parseInt(s[0]), s[3]);
