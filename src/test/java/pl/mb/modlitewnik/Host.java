@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,7 +27,12 @@ import pl.mb.modlitewnik.intent.IntentDB;
 import pl.mb.modlitewnik.menu.MenuElement;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 /**
  * The host's part of a device: a connected network and mounted storage, and a new process, so the
@@ -49,6 +55,10 @@ public class Host {
 		ConnectivityManager cm = (ConnectivityManager) cnt.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+		NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+		shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+		if (on) shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
 	}
 
 	static void newProcess(Context cnt) throws Exception {
@@ -74,6 +84,11 @@ public class Host {
 		set(IntentDB.class, "dane", null);
 		IntentDB.updatelist.clear();
 		AIntent.intentDB = null;
+		// WorkManager's own initializer, a content provider, is not run here
+		set(WorkManagerImpl.class, "sDelegatedInstance", null);
+		set(WorkManagerImpl.class, "sDefaultInstance", null);
+		Trackers.setInstance(null);
+		WorkManager.initialize(cnt, new Configuration.Builder().build());
 	}
 
 	static void set(Class<?> c, String name, Object value) throws Exception {

@@ -146,6 +146,7 @@ public class IntentWork extends Worker {
             URL url = new URL("https://prayer-service.example/prayer/intent_info.php");
             conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setDoInput(true);
 
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
