@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.View;
@@ -58,6 +57,8 @@ public class AMainListTest extends Host {
 	public void listShowsStoredPrayersAndOpensTheReader() throws Exception {
 		ExpandableListView lv = start("2@1@Our Father@<p>Our Father, who art in heaven</p>", "2@2@*Hail Mary@<p>Hail Mary, full of grace</p>");
 		assertEquals("[Favourites, My prayers, (ad), Daily prayers]", rows(lv).toString());
+		// the start gave Conv the display's density
+		assertEquals(Math.round(8 * cnt.getResources().getDisplayMetrics().density), Conv.dp2px(8));
 
 		click(lv, "Daily prayers");
 		assertEquals("[Favourites, My prayers, (ad), Daily prayers, Our Father, Hail Mary]", rows(lv).toString());

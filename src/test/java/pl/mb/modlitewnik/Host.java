@@ -2,6 +2,7 @@ package pl.mb.modlitewnik;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -12,9 +13,11 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.app.AlertDialog;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -22,17 +25,15 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
-import pl.mb.modlitewnik.intent.AIntent;
-import pl.mb.modlitewnik.intent.IntentDB;
-import pl.mb.modlitewnik.menu.MenuElement;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.constraints.trackers.Trackers;
+
+import pl.mb.modlitewnik.intent.AIntent;
+import pl.mb.modlitewnik.intent.IntentDB;
+import pl.mb.modlitewnik.menu.MenuElement;
 
 /**
  * The host's part of a device: a connected network and mounted storage, and a new process, so the
