@@ -743,12 +743,12 @@ public class Dane extends SQLiteOpenHelper implements Runnable {
 	@Override
 	public void run() {
 		System.out.println("START UPDATER");
-		// The thread sleeps until the next notifyAll() and then drains the whole list before
+		// The thread sleeps while the list is empty and then drains the whole list before
 		// waiting again.
 		while(runupdate) {
 		try {
 			synchronized (lock) {
-				lock.wait();
+				if(updatelist.isEmpty()&&runupdate) lock.wait();
 			}
 			
 			while(!updatelist.isEmpty()) {

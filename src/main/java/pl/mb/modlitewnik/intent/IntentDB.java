@@ -574,7 +574,9 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 					intentToServer.update(o);
 				}
 				synchronized (lock) {
-					lock.wait();
+					// a change queued while this pass ran is not waited for
+					if (updatelist.isEmpty() && runupdate)
+						lock.wait();
 				}
 
 			} catch (Exception e) {

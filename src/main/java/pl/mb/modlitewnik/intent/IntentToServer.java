@@ -78,7 +78,8 @@ public class IntentToServer implements Runnable{
                     }
                 }
                 synchronized (lock) {
-                    lock.wait();
+                    // a mask queued during the sync is not waited for
+                    if (lista.isEmpty() && runupdate) lock.wait();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

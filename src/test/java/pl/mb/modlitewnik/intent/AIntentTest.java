@@ -118,15 +118,18 @@ public class AIntentTest extends Host {
 		return t;
 	}
 
-	/** a row on the screen */
-	static View row(AIntent a, String title) {
-		idle();
-		ListView lv = a.findViewById(R.id.listView1);
-		for (int i = 0; i < lv.getChildCount(); i++) {
-			View v = lv.getChildAt(i);
-			if (((TextView) v.findViewById(R.id.textView1)).getText().toString().equals(title)) return v;
-		}
-		throw new AssertionError(title + " not shown");
+	/** a row on the screen, once the list shows it */
+	static View row(final AIntent a, final String title) throws Exception {
+		final View[] row = new View[1];
+		idleUntil(() -> {
+			ListView lv = a.findViewById(R.id.listView1);
+			for (int i = 0; i < lv.getChildCount(); i++) {
+				View v = lv.getChildAt(i);
+				if (((TextView) v.findViewById(R.id.textView1)).getText().toString().equals(title)) row[0] = v;
+			}
+			return row[0] != null;
+		});
+		return row[0];
 	}
 
 	static String count(AIntent a) {
@@ -249,7 +252,7 @@ public class AIntentTest extends Host {
 		assertNull(forResult(a, 1));
 	}
 
-	AIntentItem view(AIntent a, String title) {
+	AIntentItem view(AIntent a, String title) throws Exception {
 		ListView lv = a.findViewById(R.id.listView1);
 		View v = row(a, title);
 		int pos = lv.getPositionForView(v);
