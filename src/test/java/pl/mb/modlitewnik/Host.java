@@ -2,6 +2,7 @@ package pl.mb.modlitewnik;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -26,6 +27,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -186,5 +188,12 @@ public class Host {
 			}
 		}
 		throw new AssertionError("no such entry");
+	}
+
+	/** the next activity started for a result with this request code, or null */
+	public static ShadowActivity.IntentForResult forResult(Activity a, int code) {
+		ShadowActivity.IntentForResult i;
+		do i = shadowOf(a).getNextStartedActivityForResult(); while (i != null && i.requestCode != code);
+		return i;
 	}
 }

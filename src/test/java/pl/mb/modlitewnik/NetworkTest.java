@@ -88,8 +88,7 @@ public class NetworkTest extends Host {
 	/** answers the upload question yes, and the account picker with an address */
 	static void upload(Activity a) {
 		yes();
-		ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
-		while (picker.requestCode != 100) picker = shadowOf(a).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult picker = forResult(a, 100);
 		shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));
 	}
 

@@ -217,12 +217,6 @@ public class AIntentTest extends Host {
 		assertTrue(((ImageView) row(a, "Peace").findViewById(R.id.imageView1)).isSelected());
 	}
 
-	static ShadowActivity.IntentForResult forResult(Activity a, int code) {
-		ShadowActivity.IntentForResult i;
-		do i = shadowOf(a).getNextStartedActivityForResult(); while (i != null && i.requestCode != code);
-		return i;
-	}
-
 	@Test
 	public void addAsksTheAccountThenTheEditorAndStopsAtTheLimit() throws Exception {
 		for (int i = 1; i < IntentCount.MAX; i++) intention(me(), "Mine " + i);
