@@ -124,7 +124,15 @@ public class Sender extends AsyncTask<Context, Integer, Integer>
 		else if (wynik==1)
 		{
 			// cnt must be an ATresc2 or an AMainList, or this cast throws.
-			if (cnt instanceof ATresc2) ((ATresc2)cnt).updateUpload(true); else ((AMainList)cnt).updateIcon(true);
+			if (cnt instanceof ATresc2)
+			{
+				// the reader's page and the list's copies of the prayer keep the sent state
+				MyFragment page=((ATresc2)cnt).cur;
+				if (page!=null && page.modid==mid) page.send=true;
+				for (GrupaModlitw g : Modlitwy.lista) for (Modlitwa m : g.lista) if (m.id==mid) m.send=true;
+				((ATresc2)cnt).updateUpload(true);
+			}
+			else ((AMainList)cnt).updateIcon(true);
 			Toast toast1=Toast.makeText(cnt, R.string.upload_yes, Toast.LENGTH_LONG);
 			toast1.show();
 		}

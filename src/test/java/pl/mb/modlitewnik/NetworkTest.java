@@ -104,7 +104,9 @@ public class NetworkTest extends Host {
 		upload(t);
 		toast(R.string.upload_yes);
 		assertFalse(t.mUpload.isVisible());
-		assertTrue(Dane.getInstance(cnt).getModlitwa(t.cur.modid, -1).send);
+		final Dane dane = Dane.getInstance(cnt);
+		final long id = t.cur.modid;
+		assertTrue(dane.getModlitwa(id, -1).send);
 
 		// the server refuses an empty prayer
 		t.vp.setCurrentItem(1);
@@ -118,6 +120,17 @@ public class NetworkTest extends Host {
 		shadowOf(t).clickMenuItem(R.id.itemUpload);
 		yes();
 		toast(R.string.no_internet);
+
+		// back on the sent page, then on the list: a tap stores the prayer again, still sent
+		t.vp.setCurrentItem(0);
+		idleUntil(() -> "Mine".equals(t.cur.tytul));
+		assertFalse(t.mUpload.isVisible());
+		t.finish();
+		click(lv, "Mine");
+		idleUntil(() -> dane.getModlitwa(id, -1).rmu == 2);
+		assertTrue(dane.getModlitwa(id, -1).send);
+		row(lv, "Mine").findViewById(R.id.imageView2).performClick();
+		assertFalse(hasUpload(a));
 	}
 
 	static boolean hasUpload(AMainList a) {
