@@ -257,7 +257,9 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 		}
 		values.put("prayers", p.prayers);
 		values.put("read", p.read ? 1 : 0);
-		values.put("send", p.send);
+		// A download keeps a stored row's send bits: those changes are still to be sent.
+		if (!p.download || lid == -1)
+			values.put("send", p.send);
 		if (newt)
 			values.put("md5", md5);
 		String ds = getDateTime();

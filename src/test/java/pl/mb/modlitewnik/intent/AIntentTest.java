@@ -215,6 +215,18 @@ public class AIntentTest extends Host {
 		assertEquals("1", ((TextView) row(a, "Peace").findViewById(R.id.textView3)).getText().toString());
 		idleUntil(() -> ((TextView) row(a, "Peace").findViewById(R.id.textView3)).getText().toString().equals("2"));
 		assertTrue(((ImageView) row(a, "Peace").findViewById(R.id.imageView1)).isSelected());
+
+		// taken back offline, the change waits; a download meanwhile leaves it waiting
+		network(false);
+		row(a, "Peace").findViewById(R.id.imageView1).performClick();
+		post("prayintent", "uid", OTHER, "iid", id, "check", "0");
+		ListView lv = a.findViewById(R.id.listView1);
+		final long local = lv.getItemIdAtPosition(lv.getPositionForView(row(a, "Peace")));
+		idleUntil(() -> AIntent.intentDB.getSmall(local).send != 0);
+		AIntent.intentDB.recive();
+		network(true);
+		a.download();
+		idleUntil(() -> post("intent", "t", "0", "lang", "en", "uid", me()).contains("@Peace@0@0@F"));
 	}
 
 	@Test
