@@ -81,6 +81,12 @@ public class MyFragment extends Fragment implements OnZoomListener{
 		}		
 	}
 	
+	public void onDestroyView(){
+		// the page is already off the window, whose observer holds the listener
+		getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(onScroll);
+		super.onDestroyView();
+	}
+
 	public void onSaveInstanceState(Bundle outState){
 		super.onSaveInstanceState(outState);	 
 		
@@ -181,6 +187,8 @@ public class MyFragment extends Fragment implements OnZoomListener{
     	sv.setOnTouchListener(new View.OnTouchListener() {
     	    @Override
     	    public boolean onTouch(View v, MotionEvent event) {
+    	    	// held once, however often the page is touched
+    			v.getViewTreeObserver().removeOnScrollChangedListener(onScroll);
     			v.getViewTreeObserver().addOnScrollChangedListener(onScroll);
     	        return false;
     	    }

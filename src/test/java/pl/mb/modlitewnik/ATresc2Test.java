@@ -8,7 +8,13 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +51,30 @@ public class ATresc2Test extends Host {
 		return MotionEvent.obtain(0, 0, action, x.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
+	/** how often the window's tree observer holds the page's scroll listener */
+	static int listening(ATresc2 t, MyFragment page) throws Exception {
+		ViewTreeObserver o = t.getWindow().getDecorView().getViewTreeObserver();
+		Field f = ViewTreeObserver.class.getDeclaredField("mOnScrollChangedListeners");
+		f.setAccessible(true);
+		Object a = f.get(o);
+		if (a == null) return 0;
+		Field d = a.getClass().getDeclaredField("mData");
+		d.setAccessible(true);
+		return Collections.frequency((List<?>) d.get(a), page.onScroll);
+	}
+
 	@Test
 	public void pagesFromTheTappedPrayerAndAPinchSizesTheNextPages() throws Exception {
 		ATresc2 t = open("Two");
 		assertEquals("Two", t.cur.tytul);
 		TextView text = t.cur.view.findViewById(R.id.textView2);
 		float size = text.getTextSize();
+		MyFragment two = t.cur;
+		View sv = two.view.findViewById(R.id.scrollView1);
+		sv.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0));
+		sv.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0));
+		sv.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0));
+		assertEquals(1, listening(t, two));
 
 		// fingers 100 px apart, then 250: 15 steps larger
 		int second = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
@@ -70,6 +94,8 @@ public class ATresc2Test extends Host {
 		idleUntil(() -> "Four".equals(r.cur.tytul));
 		assertTrue(r.cur.getTresc().startsWith("Fourth text"));
 		assertEquals(size + 15, ((TextView) r.cur.view.findViewById(R.id.textView2)).getTextSize(), 0.01);
+		// Two's page is gone, and its listener with it
+		assertEquals(0, listening(r, two));
 	}
 
 	@Test
