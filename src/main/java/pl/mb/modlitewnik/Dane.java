@@ -474,7 +474,7 @@ public class Dane extends SQLiteOpenHelper implements Runnable {
 	}
 	private HashMap<Integer,Integer> groupid=new HashMap<Integer, Integer>();
 	/**
-	 * Hits are cached by typ alone and never cleared. A -1 result is not cached, so a missing
+	 * Hits are cached by typ for the current language. A -1 result is not cached, so a missing
 	 * group is looked up again on the next call.
 	 */
 	public int getGrupID(int typ) {
@@ -697,6 +697,8 @@ public class Dane extends SQLiteOpenHelper implements Runnable {
 			ln="en";
 		}
 		lang=ln;
+		// the cached group ids are the last language's
+		groupid.clear();
 	}
 
 	public static int getVersion() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -102,6 +103,18 @@ public class AMainListTest extends Host {
 		// and the database keeps it
 		final Dane dane = Dane.getInstance(cnt);
 		idleUntil(() -> dane.getModList(dane.getGrupID(0)).size() == 1);
+
+		// after a change of language, a star adds to that language's favourites
+		store("pl", "0@Ulubione", "1@Moje modlitwy", "2@Codzienne", "2@1@Ojcze nasz@<p>Ojcze nasz</p>");
+		version("pl", 2);
+		PreferenceManager.getDefaultSharedPreferences(cnt).edit().putString("LANG", "pl").commit();
+		controller.recreate();
+		lv = controller.get().findViewById(R.id.expandableListView1);
+		row(lv, "Ojcze nasz").findViewById(R.id.imageView3).performClick();
+		newProcess(cnt);
+		Dane again = Dane.getInstance(cnt);
+		again.setLang("pl");
+		assertEquals(1, again.getModList(again.getGrupID(0)).size());
 	}
 
 	@Test
