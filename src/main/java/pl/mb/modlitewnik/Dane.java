@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -705,7 +706,7 @@ public class Dane extends SQLiteOpenHelper implements Runnable {
 		return db_ver;
 	}
 	
-	public static List<UpdatePoz> updatelist=new ArrayList<UpdatePoz>();
+	public static List<UpdatePoz> updatelist=Collections.synchronizedList(new ArrayList<UpdatePoz>());
 	/**
 	 * Queues the write for the updater thread and wakes it.
 	 */
@@ -754,8 +755,8 @@ public class Dane extends SQLiteOpenHelper implements Runnable {
 			}
 			
 			while(!updatelist.isEmpty()) {
-				// Entries are taken from the end, so the newest queued change is applied first.
-				UpdatePoz mu=updatelist.remove(updatelist.size()-1);
+				// Entries are taken from the front, in the order they were queued.
+				UpdatePoz mu=updatelist.remove(0);
 				if(mu.m!=null) {
 					update(mu.m,-1);
 					continue;

@@ -24,6 +24,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -453,7 +454,7 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 
 	}
 
-	public static List<UpdateIntent> updatelist = new ArrayList<UpdateIntent>();
+	public static List<UpdateIntent> updatelist = Collections.synchronizedList(new ArrayList<UpdateIntent>());
 	private static Object lock = new Object();
 	public static boolean runupdate = true;
 

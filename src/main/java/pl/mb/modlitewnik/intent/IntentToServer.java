@@ -3,6 +3,8 @@ package pl.mb.modlitewnik.intent;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Runs a server sync on its own thread for each queued UpdateIntent type mask, one at a time.
@@ -17,7 +19,7 @@ public class IntentToServer implements Runnable{
     {
         this.cnt=cnt;
         this.intentDB=intentDB;
-        lista=new ArrayList<>();
+        lista=Collections.synchronizedList(new ArrayList<Integer>());
     }
 
     public void start()
@@ -37,7 +39,7 @@ public class IntentToServer implements Runnable{
         }
     }
 
-    private ArrayList<Integer> lista;
+    private List<Integer> lista;
 
     /**
      * A mask already waiting is not queued twice, so repeated requests before processing cause a
