@@ -47,7 +47,8 @@ public class Helper implements Runnable {
 		while (run) {
 			synchronized (lock) {
 				try {
-					lock.wait();
+					// a task pushed while the last ones were loaded is not waited for
+					if (stos.isEmpty() && run) lock.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
