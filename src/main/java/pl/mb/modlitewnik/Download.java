@@ -221,7 +221,7 @@ public class Download extends AsyncTask <String, Integer, Integer>{
 									String oid = sp.getString("m"+i, null);
 									if(oid != null) {
 										String[] oids = oid.split("[@]");
-										if(oids.length > 1) {
+										if(oids.length > 2) {
 											// The first three characters of the third field are
 											// skipped and the rest is parsed as a prayer id.
 											String lid = oids[2].substring(3);
@@ -291,7 +291,7 @@ public class Download extends AsyncTask <String, Integer, Integer>{
 				} else {
 					redirects--;
 					urlConnection.disconnect();
-					if (redirects == 0) {
+					if (redirects <= 0) {
 						break;
 					}
 					Thread.sleep(100);
