@@ -45,6 +45,7 @@ public class Plik {
 		    try {
 		    	fos = new OutputStreamWriter(new FileOutputStream(file));				
 				fos.write(t);			    
+				return true;
 		    } catch (Exception e) {
 		        e.printStackTrace();
 		    } finally {
@@ -109,7 +110,7 @@ public class Plik {
 				
 				String tresc=AMainList.getTrescModlitwy(c, m.id, false);
 				
-				// Body newlines become CRLF. loadMoje strips the \r again.
+				// Body newlines become CRLF. loadMoje strips the \r and the closing line end again.
 				fos.write(tresc.replaceAll("\n", "\r\n") + "\r\n");				
 			}
 			
@@ -159,7 +160,7 @@ public class Plik {
 		            	// after the loop.
 		            	if (line.equals("PRAYER")){
 		            		if (cur!=null){
-		            			Modlitwy.getInstance().dane.addNew(cur, group.id, buf.toString().replaceAll("\r", ""));
+		            			Modlitwy.getInstance().dane.addNew(cur, group.id, buf.toString().replaceAll("\r", "").replaceFirst("\n\\z", ""));
 		            			group.lista.add(cur);
 		            			// ord follows file order: 0 for the first prayer, 1 for the
 		            			// second, and so on.
@@ -183,7 +184,7 @@ public class Plik {
 		            }
 		            
 		            if (cur!=null){		            		            	
-		            	Modlitwy.getInstance().dane.addNew(cur, group.id, buf.toString().replaceAll("\r", ""));
+		            	Modlitwy.getInstance().dane.addNew(cur, group.id, buf.toString().replaceAll("\r", "").replaceFirst("\n\\z", ""));
 		            	group.lista.add(cur);
 		            }
 		            

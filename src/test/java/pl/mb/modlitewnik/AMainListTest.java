@@ -171,7 +171,7 @@ public class AMainListTest extends Host {
 		click(lv, "My prayers");
 		assertEquals("[Favourites, My prayers, Mine again, (ad), Daily prayers]", rows(lv).toString());
 		List<Long> ids = Dane.getInstance(cnt).getModList(Dane.getInstance(cnt).getGrupID(1));
-		assertEquals("my own\nprayer\n", AMainList.getTrescModlitwy(cnt, ids.get(0), false));
+		assertEquals("my own\nprayer", AMainList.getTrescModlitwy(cnt, ids.get(0), false));
 
 		// with storage not mounted, nothing is written
 		f.delete();
