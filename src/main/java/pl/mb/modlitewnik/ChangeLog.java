@@ -48,9 +48,9 @@ public class ChangeLog {
 
         System.out.println("CHANGELOG - LANG:"+language+", ver:"+ver+", last:"+lastVer);
         SharedPreferences pref = con.getSharedPreferences("MAIN", Context.MODE_PRIVATE);
-        // Stored under LASTVERSIONCHANGELOG plus the language as given, and empty when never
+        // Stored under LASTVERSIONCHANGELOG plus the lower-cased language, and empty when never
         // stored.
-        lastVer=pref.getString("LASTVERSIONCHANGELOG"+language,"");
+        lastVer=pref.getString("LASTVERSIONCHANGELOG"+lang,"");
     }
 
     public boolean isChange() {

@@ -58,7 +58,7 @@ class Modlitwa extends NazOpis implements Comparable<Modlitwa> {
 		rmu=m.rmu;
 		ord=m.ord;
 		naz=new String(m.naz);
-		opis=new String(m.opis);
+		opis=m.opis;
 	}
 	
 	public String full () {

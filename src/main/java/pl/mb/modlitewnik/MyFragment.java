@@ -131,13 +131,13 @@ public class MyFragment extends Fragment implements OnZoomListener{
 		
 		a=alpha-210;
 		paint.setColor(Color.argb(a, Color.red(base), Color.green(base), Color.blue(base)));		
-		cv.drawLine(0, 3, 1 , 2, paint);
+		cv.drawLine(0, 3, 1 , 3, paint);
 		a=alpha-220;
 		paint.setColor(Color.argb(a, Color.red(base), Color.green(base), Color.blue(base)));		
-		cv.drawLine(0, 4, 1 , 2, paint);
+		cv.drawLine(0, 4, 1 , 4, paint);
 		a=alpha-230;
 		paint.setColor(Color.argb(a, Color.red(base), Color.green(base), Color.blue(base)));		
-		cv.drawLine(0, 5, 1 , 2, paint);
+		cv.drawLine(0, 5, 1 , 5, paint);
 		
 		return bmp;		
 	}

@@ -60,6 +60,7 @@ public class MyZoom implements View.OnTouchListener {
             // Starting distance is measured from the first finger's down point, not its current
             // position.
             r=(float) Math.sqrt(xd*xd+yd*yd);
+            last=0;
 
             if (zoomListener!=null){
             	zoomListener.onStartZoom(arg0);
