@@ -761,13 +761,13 @@ public class Dane extends SQLiteOpenHelper implements Runnable {
 					update(mu.m,-1);
 					continue;
 				}
-				if(mu.typ==1) {
+				if(mu.typ==UpdatePoz.TYP_ADD_LIKE) {
 					// mu.gid is passed through getGrupID(), so for types 1 and 2 it is a group
 					// myid, not a row id.
 					addToGroup(getGrupID(mu.gid),mu.id);
 					continue;
 				}
-				if(mu.typ==2) {
+				if(mu.typ==UpdatePoz.TYP_REMOVE_LIKE) {
 					removeFromGroup(getGrupID(mu.gid),mu.id);
 				}
 			}

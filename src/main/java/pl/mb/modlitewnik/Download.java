@@ -46,7 +46,7 @@ public class Download extends AsyncTask <String, Integer, Integer>{
 
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		if (netInfo != null && netInfo.isConnected()) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				pd = new ProgressDialog(cnt,ProgressDialog.THEME_HOLO_LIGHT);
 			} else {
 				pd = new ProgressDialog(cnt);

@@ -54,7 +54,7 @@ public class Modlitwy extends BaseExpandableListAdapter
     public OnModlitwaClick modClick;
     public static boolean priest=false;
     public static boolean reload=false;
-    public static int sortTyp=-1;
+    public static int sortTyp=ModlitwaComp.SORT_UNKNOWN;
     public static boolean update=true;
 	
 	ShapeDrawable.ShaderFactory gradientFactory1=new MyShaderFactory(1);
@@ -173,9 +173,9 @@ public class Modlitwy extends BaseExpandableListAdapter
 	}
 
 	public void setSorter(Context mContext, int typ) {
-		// -1 means read the stored "SORT_TYPE", which defaults to 2. sortTyp starts at -1, so the
-		// first real type always gets saved and applied.
-		if (typ==-1) typ=mContext.getSharedPreferences("MAIN", Context.MODE_PRIVATE).getInt("SORT_TYPE", 2);
+		// SORT_UNKNOWN means read the stored "SORT_TYPE", which defaults to SORT_ORDER. sortTyp
+		// starts at SORT_UNKNOWN, so the first real type always gets saved and applied.
+		if (typ==ModlitwaComp.SORT_UNKNOWN) typ=mContext.getSharedPreferences("MAIN", Context.MODE_PRIVATE).getInt("SORT_TYPE", ModlitwaComp.SORT_ORDER);
 		if (sortTyp!=typ) {
 			sortTyp=typ;
 			SharedPreferences.Editor editor = mContext.getSharedPreferences("MAIN", Context.MODE_PRIVATE).edit();
@@ -369,10 +369,10 @@ public class Modlitwy extends BaseExpandableListAdapter
 		}
 		mod.use();
 		dane.toUpdate(mod);
-		// Under sort type 1 a used prayer only moves up: it swaps with the one before it while the
+		// Under SORT_MRU a used prayer only moves up: it swaps with the one before it while the
 		// comparator returns exactly 1, e.g. from index 3 to 1 when items 2 and 1 compare as 1 and
 		// item 0 does not. Any other result stops the loop.
-		if (p!=0 && ModlitwaComp.getSort()==1) {
+		if (p!=0 && ModlitwaComp.getSort()==ModlitwaComp.SORT_MRU) {
 			boolean pass=true;
 			while (pass && p!=0) {
 				Modlitwa mod2=grupa.get(p-1);

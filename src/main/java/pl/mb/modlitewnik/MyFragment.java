@@ -1,6 +1,7 @@
 package pl.mb.modlitewnik;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -285,7 +286,7 @@ public class MyFragment extends Fragment implements OnZoomListener{
 	public boolean getT(){
 
 		// This reads the "MAIN" preferences file, not the default one used for colours and font.
-		SharedPreferences sp = getActivity().getSharedPreferences("MAIN", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("MAIN", Context.MODE_PRIVATE);
 		return sp.getBoolean("THEME", true);
 	}
 }

@@ -257,7 +257,7 @@ public class AIntent extends AppCompatActivity implements IntentPrayerListener, 
     @Override
     public void onIntentVote(IntentTag tag, boolean b) {
         if( intentDB != null ) {
-            UpdateIntent up = new UpdateIntent(tag.id, 1, b);
+            UpdateIntent up = new UpdateIntent(tag.id, UpdateIntent.TYP_VOTE, b);
             up.updateView = true;
             intentDB.toUpdate(up);
         }
@@ -303,7 +303,7 @@ public class AIntent extends AppCompatActivity implements IntentPrayerListener, 
         // The dialog is built once and reused. A call with max equal to i dismisses it, so the
         // final progress report must pass equal values.
         if( pd == null ){
-            if( Build.VERSION.SDK_INT >= 11 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
                 pd = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
             } else {
                 pd = new ProgressDialog(this );

@@ -331,19 +331,19 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 		SQLiteDatabase db = open();
 		IntentPrayer p = getSmall(id);
 		ContentValues values = new ContentValues();
-		if (typ == 1) {
+		if (typ == UpdateIntent.TYP_VOTE) {
 			values.put("vote", setcheck ? 1 : 0);
 			// A local ±1 gives immediate feedback. updateFromServer later overwrites it with the
 			// server count.
 			values.put("prayers", setcheck ? p.prayers + 1 : p.prayers - 1);
 			p.send |= 2;
-		} else if (typ == 4) {
+		} else if (typ == UpdateIntent.TYP_READ) {
 			// Read state sets no send bit and stays local.
 			values.put("read", setcheck ? 1 : 0);
-		} else if (typ == 8) {
+		} else if (typ == UpdateIntent.TYP_DEL) {
 			values.put("del", setcheck ? 1 : 0);
 			p.send |= 4;
-		} else if (typ == 16) {
+		} else if (typ == UpdateIntent.TYP_SPAM) {
 			// Spam is stored as vote=-1, which get() maps to p.spam.
 			values.put("vote", setcheck ? -1 : 0);
 			p.send |= 8;
@@ -412,25 +412,25 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 		String orderby = "dm";
 
 		SQLiteDatabase db = open();
-		if (selector.sortType == 1) {
+		if (selector.sortType == IntentSelector.sort_DM) {
 			sortc = "dm DESC";
 			orderby = "dm";
-		} else if (selector.sortType == 0) {
+		} else if (selector.sortType == IntentSelector.sort_DC) {
 			sortc = "dc DESC";
 			orderby = "dc";
-		} else if (selector.sortType == 2) {
+		} else if (selector.sortType == IntentSelector.sort_PRAYERS) {
 			sortc = "prayers DESC";
 		}
 		String se = "lang=? and del=0";
-		if (selector.ownerType == 1) {
+		if (selector.ownerType == IntentSelector.owner_My) {
 			se += " and user=1";
-		} else if (selector.ownerType == 2) {
+		} else if (selector.ownerType == IntentSelector.owner_Other) {
 			// Rows written with user=0 match neither owner filter 1 nor 2.
 			se += " and user is null";
 		}
-		if (selector.readType == 1) {
+		if (selector.readType == IntentSelector.read_True) {
 			se += " and read=1";
-		} else if (selector.readType == 2) {
+		} else if (selector.readType == IntentSelector.read_False) {
 			se += " and read=0";
 		}
 
@@ -523,29 +523,29 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 						count.add(-1);
 						o |= 1;
 					} else {
-						if (up.typ == 1) {
+						if (up.typ == UpdateIntent.TYP_VOTE) {
 							this.check(up.id, up.typ, up.check);
 							o |= 1;
 							System.out.println("INTENT UPDATE: " + up.id + "="
 									+ up.check);
-						} else if (up.typ == 4) {
+						} else if (up.typ == UpdateIntent.TYP_READ) {
 							this.check(up.id, up.typ, up.check);
 							System.out.println("INTENT UPDATE READ: " + up.id
 									+ "=" + up.check);
-						} else if (up.typ == 8) {
+						} else if (up.typ == UpdateIntent.TYP_DEL) {
 							this.check(up.id, up.typ, up.check);
 							count.add(1);
 							o |= 1;
 							System.out.println("INTENT UPDATE DELETE: "
 									+ up.id + "=" + up.check);
-						} else if (up.typ == 16) {
+						} else if (up.typ == UpdateIntent.TYP_SPAM) {
 							this.check(up.id, up.typ, up.check);
 							o |= 1;
 							System.out.println("INTENT UPDATE DELETE: "
 									+ up.id + "=" + up.check);
-						} else if (up.typ == 2) {
+						} else if (up.typ == UpdateIntent.TYP_UPDATE) {
 							o |= 2;
-						} else if (up.typ == 32) {
+						} else if (up.typ == UpdateIntent.TYP_FROMSERVER) {
 							o |= 4;
 						}
 					}
@@ -874,7 +874,7 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 	 */
 	public int recive() {
 		SharedPreferences datamain;
-		datamain = context.getSharedPreferences("MAIN", 0);
+		datamain = context.getSharedPreferences("MAIN", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed;
 
 		String t = datamain.getString("last_intent" + lang, "0");

@@ -32,16 +32,16 @@ public class IntentSelector implements android.content.DialogInterface.OnClickLi
 
     public void read()
     {
-        final SharedPreferences setpr = cnt.getSharedPreferences("MAIN", 0);
-        // Missing keys read as 0, which is sort_DC, owner_All and read_All.
-        sortType =setpr.getInt(SortType,0);
-        ownerType =setpr.getInt(OwnerType,0);
-        readType =setpr.getInt(ReadType,0);
+        final SharedPreferences setpr = cnt.getSharedPreferences("MAIN", Context.MODE_PRIVATE);
+        // Missing keys read as sort_DC, owner_All and read_All.
+        sortType =setpr.getInt(SortType,sort_DC);
+        ownerType =setpr.getInt(OwnerType,owner_All);
+        readType =setpr.getInt(ReadType,read_All);
     }
 
     public void save()
     {
-        final SharedPreferences.Editor editor = cnt.getSharedPreferences("MAIN", 0).edit();
+        final SharedPreferences.Editor editor = cnt.getSharedPreferences("MAIN", Context.MODE_PRIVATE).edit();
         editor.putInt(SortType, sortType);
         editor.putInt(OwnerType, ownerType);
         editor.putInt(ReadType, readType);
@@ -63,7 +63,7 @@ public class IntentSelector implements android.content.DialogInterface.OnClickLi
 
         if(ok)
         {
-            final SharedPreferences.Editor editor = cnt.getSharedPreferences("MAIN", 0).edit();
+            final SharedPreferences.Editor editor = cnt.getSharedPreferences("MAIN", Context.MODE_PRIVATE).edit();
             editor.putInt(typ, value);
             editor.commit();
         }

@@ -138,7 +138,7 @@ public class IntentWork extends Worker {
 
         HttpsURLConnection conn=null;
         try {
-            final SharedPreferences setpr = cnt.getSharedPreferences("MAIN", 0);
+            final SharedPreferences setpr = cnt.getSharedPreferences("MAIN", Context.MODE_PRIVATE);
             // "icd" holds the "d" value from the last successful response and is sent back as d.
             // It is "0" before any success.
             final String lastcontact = setpr.getString("icd", "0");
