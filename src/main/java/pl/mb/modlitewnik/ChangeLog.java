@@ -56,8 +56,7 @@ public class ChangeLog {
     public boolean isChange() {
         // Also true on first run, since the empty stored value differs from any non-empty version
         // name.
-        if (!lastVer.equals(ver)) return true;
-        else return false;
+        return !lastVer.equals(ver);
     }
 
     public String getLog(boolean all) {

@@ -350,7 +350,7 @@ public class Dane extends SQLiteOpenHelper implements Runnable {
 							
 							ContentValues cvg=new ContentValues();
 							
-							cvg.put("gid", (int)idGrupa);
+							cvg.put("gid", idGrupa);
 							cvg.put("modid", idm);
 							cvg.put("no", no);
 							db.insert("grupamod", null, cvg);
@@ -655,7 +655,6 @@ public class Dane extends SQLiteOpenHelper implements Runnable {
 				no=cm.getInt(0)+1;
 			cm.close();
 		}
-		new ContentValues();
 		ContentValues cvg=new ContentValues();
 		
 		cvg.put("gid", groupID);

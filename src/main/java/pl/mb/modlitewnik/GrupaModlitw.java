@@ -92,12 +92,11 @@ class GrupaModlitw extends NazOpis implements Comparable<GrupaModlitw> {
 	}
 
 	public Modlitwa getByID(long id) {
-		Modlitwa result = null;
 		for (Modlitwa m : lista) {
 			if (m.id == id) return m;
 		}
 
-		return result;
+		return null;
 	}
 
 	@Override

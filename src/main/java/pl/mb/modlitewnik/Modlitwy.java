@@ -168,8 +168,7 @@ public class Modlitwy extends BaseExpandableListAdapter
 		if (lista == null) {
 			return null;
 		}
-		GrupaModlitw g2 = get(g);
-		return g2.get(m);
+		return get(g).get(m);
 	}
 
 	public void setSorter(Context mContext, int typ) {
@@ -350,8 +349,7 @@ public class Modlitwy extends BaseExpandableListAdapter
 			int y = 0;
 			for (Modlitwa m : g.lista) {
 				if (m.myid == id) {
-					int[] result = { x, y };
-					return result;
+					return new int[] { x, y };
 				}
 				y++;
 			}
@@ -508,7 +506,6 @@ public class Modlitwy extends BaseExpandableListAdapter
 	}
 
 	public Drawable getSelTlo(int t) {
-		StateListDrawable background= new StateListDrawable();
 		Drawable d1=null;
 		if (AMainList.dwa) {
 			 PaintDrawable clickPaintDrawable = new PaintDrawable();
@@ -540,9 +537,8 @@ public class Modlitwy extends BaseExpandableListAdapter
 			
 			// The color stays plain for the first 98% of the width and darkens only in the last
 			// 2%, e.g. the last 10 px of a 500 px row.
-			LinearGradient lg=new LinearGradient(0, 0, width, 0, new int[] { col, col2 }, new float[] { 0.98f, 1f },
+			return new LinearGradient(0, 0, width, 0, new int[] { col, col2 }, new float[] { 0.98f, 1f },
 					Shader.TileMode.REPEAT);
-			return lg;
 		}
 	};
 	
@@ -551,13 +547,13 @@ public class Modlitwy extends BaseExpandableListAdapter
 		public ImageView iv1, iv2, iv3;
 		public TextView tv1, tv2, tv3;
 		public void setView(View view) {
-			iv1=(ImageView) view.findViewById(R.id.imageView1);
-			iv2=(ImageView) view.findViewById(R.id.imageView2);
-			iv3=(ImageView) view.findViewById(R.id.imageView3);
-			tv1=(TextView) view.findViewById(R.id.textView1);
-			tv2=(TextView) view.findViewById(R.id.textView2);
-			tv3=(TextView) view.findViewById(R.id.textView3);
-			ll=(LinearLayout) view.findViewById(R.id.listaLL);
+			iv1=view.findViewById(R.id.imageView1);
+			iv2=view.findViewById(R.id.imageView2);
+			iv3=view.findViewById(R.id.imageView3);
+			tv1=view.findViewById(R.id.textView1);
+			tv2=view.findViewById(R.id.textView2);
+			tv3=view.findViewById(R.id.textView3);
+			ll=view.findViewById(R.id.listaLL);
 			view.setTag(this);
 		}
 	}
@@ -583,7 +579,6 @@ public class Modlitwy extends BaseExpandableListAdapter
 				// Parent width in dp, e.g. 1080 px at density 3.0 gives 360 dp, which picks
 				// LARGE_BANNER.
 				int width = (int)(p.getWidth() / cnt.getResources().getDisplayMetrics().density);
-				int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, cnt.getResources().getDisplayMetrics());
 		    	// An AdView's size can be set only once, so it is chosen only on the first build
 		    	// of the ad row.
 		    	if (ad.getAdSize()==null) {

@@ -76,7 +76,7 @@ public class MyFragment extends Fragment implements OnZoomListener{
 		if (savedInstanceState != null){
 			int[] pos = savedInstanceState.getIntArray("SCROL1");
 			if (pos!=null){
-				ScrollView scroll = (ScrollView)view.findViewById(R.id.scrollView1);
+				ScrollView scroll = view.findViewById(R.id.scrollView1);
 				scroll.scrollTo(pos[0], pos[1]);	
 			}
 		}		
@@ -91,7 +91,7 @@ public class MyFragment extends Fragment implements OnZoomListener{
 	public void onSaveInstanceState(Bundle outState){
 		super.onSaveInstanceState(outState);	 
 		
-		ScrollView sv=(ScrollView)view.findViewById(R.id.scrollView1);
+		ScrollView sv=view.findViewById(R.id.scrollView1);
 		outState.putIntArray("SCROL1",new int[]{sv.getScrollX(),sv.getScrollY()});
 	}
 		
@@ -146,8 +146,8 @@ public class MyFragment extends Fragment implements OnZoomListener{
 	
 	public void update(long id)
 	{
-		TextView text=(TextView)view.findViewById(R.id.textView2);
-		TextView nazwa=(TextView)view.findViewById(R.id.textView1);
+		TextView text=view.findViewById(R.id.textView2);
+		TextView nazwa=view.findViewById(R.id.textView1);
 		
 		((ATresc2)getActivity()).helper.add(this,id);
 			
@@ -181,7 +181,7 @@ public class MyFragment extends Fragment implements OnZoomListener{
 		text.setTextColor(c);
 		nazwa.setTextColor(c);
 		
-		ScrollView sv=(ScrollView)view.findViewById(R.id.scrollView1);
+		ScrollView sv=view.findViewById(R.id.scrollView1);
 		sv.setBackgroundColor(bg);
 		
 
@@ -206,11 +206,11 @@ public class MyFragment extends Fragment implements OnZoomListener{
 	 */
 	public void update(Modlitwa m,String l)
 	{
-		TextView text=(TextView)view.findViewById(R.id.textView2);
+		TextView text=view.findViewById(R.id.textView2);
 		if (l!=null)
 			text.setText(Html.fromHtml(l));
 							    	
-		TextView nazwa=(TextView)view.findViewById(R.id.textView1);
+		TextView nazwa=view.findViewById(R.id.textView1);
 		send=true;
 		if (m!=null){
 			tytul=m.naz;
@@ -237,7 +237,7 @@ public class MyFragment extends Fragment implements OnZoomListener{
             @SuppressLint("NewApi")
 			@Override
             public void onScrollChanged() {
-                ScrollView sv=(ScrollView)view.findViewById(R.id.scrollView1);
+                ScrollView sv=view.findViewById(R.id.scrollView1);
                 int scrollY = sv.getScrollY();
                 if (lastY!=scrollY){
                 	lastY=scrollY;

@@ -18,13 +18,7 @@ public class Plik {
 	 * Only MEDIA_MOUNTED counts. A read-only mount gives false.
 	 */
 	public static boolean sdMonted(){
-		String state = Environment.getExternalStorageState();
-
-		if (Environment.MEDIA_MOUNTED.equals(state)) {
-		    return true;
-		}
-		
-		return false;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 	
 	/**
@@ -74,8 +68,7 @@ public class Plik {
 			if (dir.exists()==false)
 				dir.mkdirs();
 			
-			File file = new File (dir, "prayers.txt");
-			return file;
+			return new File (dir, "prayers.txt");
 		}
 		
 		return null;

@@ -49,7 +49,6 @@ public class Sender extends AsyncTask<Context, Integer, Integer>
 	public Sender(long mid, String email)
 	{
 		this.mid=mid;
-		this.txt=txt;
 		this.email=email;
 	}
 
@@ -113,13 +112,11 @@ public class Sender extends AsyncTask<Context, Integer, Integer>
 	{
 		if (wynik==-10)
 		{
-			Toast toast1=Toast.makeText(cnt, R.string.no_internet, Toast.LENGTH_LONG);
-			toast1.show();
+			Toast.makeText(cnt, R.string.no_internet, Toast.LENGTH_LONG).show();
 		}
 		else if (wynik==-1)
 		{
-			Toast toast1=Toast.makeText(cnt, R.string.upload_block, Toast.LENGTH_LONG);
-			toast1.show();
+			Toast.makeText(cnt, R.string.upload_block, Toast.LENGTH_LONG).show();
 		}
 		else if (wynik==1)
 		{
@@ -133,13 +130,11 @@ public class Sender extends AsyncTask<Context, Integer, Integer>
 				((ATresc2)cnt).updateUpload(true);
 			}
 			else ((AMainList)cnt).updateIcon(true);
-			Toast toast1=Toast.makeText(cnt, R.string.upload_yes, Toast.LENGTH_LONG);
-			toast1.show();
+			Toast.makeText(cnt, R.string.upload_yes, Toast.LENGTH_LONG).show();
 		}
 		else
 		{
-			Toast toast1=Toast.makeText(cnt, R.string.upload_no, Toast.LENGTH_LONG);
-			toast1.show();
+			Toast.makeText(cnt, R.string.upload_no, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -32,9 +32,6 @@ public class Ads{
 
         long g = ss.getLong("AD", 0);
 
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis( g );
-
         Calendar now = Calendar.getInstance();
 
         long gg = now.getTimeInMillis();

@@ -343,11 +343,10 @@ public class AIntent extends AppCompatActivity implements IntentPrayerListener, 
 
     @Override
     public void onClick(View view) {
-        IntentDB s = (IntentDB) intentDB;
-        if( s != null ) {
+        if( intentDB != null ) {
             // Adding is allowed only when count is positive; otherwise an explanatory dialog is
             // shown instead.
-            if( s.count.get() > 0 ){
+            if( intentDB.count.get() > 0 ){
                 if (AMainList.email != null) {
                     addIntent();
                 } else {

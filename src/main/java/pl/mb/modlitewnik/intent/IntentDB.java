@@ -108,8 +108,7 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 			c=db.query(TINTENT, new String[]{"count(*) c"}, "user=1", null, null, null, null);
 			if (c!=null)
 				if (c.moveToFirst()) {
-					int i = c.getInt(0);
-					dane.count.set(i);
+					dane.count.set(c.getInt(0));
 					c.close();	
 				}
 		} catch (Exception e) {
@@ -367,12 +366,12 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 				p.id = c.getInt(0);
 				p.title = c.getString(1);
 				p.content = c.getString(2);
-				p.user = (c.getInt(3) == 1) ? true : false;
+				p.user = c.getInt(3) == 1;
 				int i = c.getInt(4);
-				p.vote = (i == 1) ? true : false;
-				p.spam = (i == -1) ? true : false;
+				p.vote = i == 1;
+				p.spam = i == -1;
 				p.prayers = c.getInt(5);
-				p.read = (c.getInt(6) == 1) ? true : false;
+				p.read = c.getInt(6) == 1;
 				p.ids = c.getInt(7);
 				p.dc = c.getString(8);
 			}
@@ -595,8 +594,7 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 		SimpleDateFormat sdf;
 		c = Calendar.getInstance(Locale.getDefault());
 		sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-		String d = sdf.format(c.getTime());
-		return d;
+		return sdf.format(c.getTime());
 	}
 
 
@@ -654,7 +652,6 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 										res = send(getNVPVote(c), "prayintent");
 										if (res > -1) {
 											long lsend2 = c.getLong(6);
-											c.getLong(0);
 											ContentValues values = new ContentValues();
 											send -= 2;
 											values.put("send", send);
@@ -671,7 +668,6 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 										res = send(getNVPVote(c), "prayintent");
 										if (res > -1) {
 											long lsend2 = c.getLong(6);
-											c.getLong(0);
 											ContentValues values = new ContentValues();
 											send -= 8;
 											values.put("send", send);
@@ -685,7 +681,6 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 										res = send(getNVPVote(c), "delintent");
 										if (res > -1) {
 											long lsend2 = c.getLong(6);
-											c.getLong(0);
 											// The local row is removed only after the server
 											// confirms the delete.
 											db.delete(TINTENT, "id=?", new String[] { lsend2 + "" });
@@ -706,10 +701,7 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 				// 2.Pobieranie danych z serwera.
 				if (update) {
 					// Only a positive recive count marks success; -2 does not.
-					if ((recive()>0) || ok)
-						ok=true;
-					else
-						ok=false;
+					ok = recive() > 0 || ok;
 				}
 
 				dbClose();

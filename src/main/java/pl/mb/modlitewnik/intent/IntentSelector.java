@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
  * Holds the sort, owner and read filter choices as ints in the "MAIN" preferences. It also shows a
  * single-choice dialog that changes one of them.
  */
-public class IntentSelector implements android.content.DialogInterface.OnClickListener {
+public class IntentSelector implements DialogInterface.OnClickListener {
 
     public static final int owner_All=0,owner_My=1,owner_Other=2;
     public static final String OwnerType="ownertype";

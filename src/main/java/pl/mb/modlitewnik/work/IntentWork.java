@@ -118,7 +118,7 @@ public class IntentWork extends Worker {
         final NotificationManager mNotificationManager = (NotificationManager) cnt.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels are required from API 26. Creating one again with the same id does not
         // duplicate it.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel("Intencje", "Intencje", NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.setDescription("Intencje");
             mNotificationManager.createNotificationChannel(mChannel);
