@@ -40,7 +40,7 @@ public class ATresc2 extends AppCompatActivity implements ViewPager.OnPageChange
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView, or the inflated views
         // keep the default theme.
-        if (getT()) setTheme(R.style.AppTheme);
+        if (isLightTheme()) setTheme(R.style.AppTheme);
         else setTheme(R.style.Theme2);
 
         super.onCreate(savedInstanceState);
@@ -76,13 +76,13 @@ public class ATresc2 extends AppCompatActivity implements ViewPager.OnPageChange
     class MyPages extends FragmentStatePagerAdapter  implements MyFragmentListener {
         long[] lista;
         MyFragment cur = null;
-        MyFragment cur2 = null;
+        MyFragment pending = null;
 
         MyPagesListener listener = null;
 
-        public MyPages(FragmentManager fm, long pos, MyPagesListener l) {
+        public MyPages(FragmentManager fm, long grupid, MyPagesListener l) {
             super(fm);
-            lista = Modlitwy.getArray(getApplication(), pos);
+            lista = Modlitwy.getArray(getApplication(), grupid);
             MyFragment.bmp = null;
             listener = l;
         }
@@ -111,15 +111,15 @@ public class ATresc2 extends AppCompatActivity implements ViewPager.OnPageChange
 
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
-            // A page whose title is still null is kept in cur2 and reported later from
+            // A page whose title is still null is kept in pending and reported later from
             // onMyFragmentReady. A page that already has its title is reported at once.
             if (cur != object) {
                 cur = (MyFragment) object;
 
                 if (cur.tytul != null) {
                     if (listener != null) listener.onCurrentPageChange(cur);
-                    cur2 = null;
-                } else cur2 = cur;
+                    pending = null;
+                } else pending = cur;
             }
 
             super.setPrimaryItem(container, position, object);
@@ -127,9 +127,9 @@ public class ATresc2 extends AppCompatActivity implements ViewPager.OnPageChange
 
         @Override
         public void onMyFragmentReady(MyFragment fragment) {
-            // Fires only for the page kept in cur2, so other fragments that finish loading never
+            // Fires only for the page kept in pending, so other fragments that finish loading never
             // change the current page.
-            if (cur2 != null && cur2 == fragment) {
+            if (pending != null && pending == fragment) {
                 // mamy tytul pierwszego tekstu - czyli pierwszy widoczny fragment jest gotowy
 
                 if (listener != null) listener.onCurrentPageChange(cur);
@@ -252,10 +252,10 @@ public class ATresc2 extends AppCompatActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
-    public boolean getT() {
+    public boolean isLightTheme() {
         // Reads the theme choice from the private MAIN preferences. True, the default, selects
         // AppTheme.
         SharedPreferences pref = getSharedPreferences("MAIN", Context.MODE_PRIVATE);
@@ -263,11 +263,11 @@ public class ATresc2 extends AppCompatActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Changing page stops speech, so reading never runs on over a different text.
         AMainList.speechStop();
     }

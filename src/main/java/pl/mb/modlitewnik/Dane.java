@@ -716,9 +716,9 @@ public class Dane extends SQLiteOpenHelper implements Runnable {
 		}
 	}
 	
-	public void toUpdate(long mod,int gid) {
+	public void toUpdate(long mod,int typ) {
 		synchronized (lock) {
-			updatelist.add(new UpdatePoz(0,mod,gid));
+			updatelist.add(new UpdatePoz(0,mod,typ));
 			lock.notifyAll();
 		}
 	}

@@ -116,7 +116,7 @@ public class Download extends AsyncTask <String, Integer, Integer>{
 					try{
 						reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"),512);
 						Modlitwy.getInstance().dane.beginTransaction();
-						int Gid= -1;
+						int sectionVer= -1;
 						GrupaModlitw grupa = null;
 						Modlitwa modlitwa = null;
 						StringBuilder mbody = null;
@@ -126,11 +126,11 @@ public class Download extends AsyncTask <String, Integer, Integer>{
 						for (String line; (line = reader.readLine()) != null;) {
 							if(line.startsWith("V@")) {
 								sp1 = line.split("[@]");
-								Gid = Integer.parseInt(sp1[1]);
+								sectionVer = Integer.parseInt(sp1[1]);
 								// Sections are read only until the first version header at or
 								// below the stored version, so newer sections must come before
 								// older ones in the file.
-								if(ver >= Gid) {
+								if(ver >= sectionVer) {
 									//not newer
 									isok = true;
 									break;
@@ -141,8 +141,8 @@ public class Download extends AsyncTask <String, Integer, Integer>{
 									break;
 								}
 
-								if(bv < Gid) {
-									bv = Gid;
+								if(bv < sectionVer) {
+									bv = sectionVer;
 								}
 								// The third header field is that section's prayer count; headers
 								// with 3 and 5 give a maximum of 8.
@@ -176,7 +176,7 @@ public class Download extends AsyncTask <String, Integer, Integer>{
 									} else {
 										// Prayers are marked new only when a version was stored
 										// before and this section is newer than it.
-										modlitwa.nowa = ver < Gid && Gid > 1;
+										modlitwa.nowa = ver < sectionVer && sectionVer > 1;
 									}
 									modlitwa.ord = modlitwa.myid;
 								} else if(line.equals("\\M")) {

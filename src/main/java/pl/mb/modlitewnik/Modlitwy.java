@@ -218,7 +218,7 @@ public class Modlitwy extends BaseExpandableListAdapter
 		}
 	}
 	
-	public static void load2(Context ctx) {
+	public static void loadFromResources(Context ctx) {
 		System.out.println("RELOAD");
 		if (lista == null) lista = new ArrayList<GrupaModlitw>();
 		lista.clear();
@@ -343,7 +343,7 @@ public class Modlitwy extends BaseExpandableListAdapter
 	/**
 	 * Returns {group index, prayer index} in lista, found by myid, or null.
 	 */
-	public int[] get2(long id) {
+	public int[] getPosition(long id) {
 		int x = 0;
 		for (GrupaModlitw g :lista) {
 			int y = 0;
@@ -435,7 +435,7 @@ public class Modlitwy extends BaseExpandableListAdapter
 	}
 
 	/**
-	 * Looks groups up by myid, unlike getGroupByID, which uses id.
+	 * Looks groups up by myid, unlike getGrupaByID, which uses id.
 	 */
 	public static GrupaModlitw getByID(int id) {
 		if (lista == null || lista.isEmpty()) {
@@ -559,10 +559,10 @@ public class Modlitwy extends BaseExpandableListAdapter
 	}
 	
 	@Override
-	public View getGroupView(int pos, boolean isExpanded, View arg2,
+	public View getGroupView(int pos, boolean isExpanded, View convertView,
 			ViewGroup p) {
 		int gPos = getGroupPos(pos);
-		View view = arg2;
+		View view = convertView;
 		ViewHolder vh=null;
 		if (view == null) {
 			// The ad row is a bare LinearLayout kept in lad and hidden until onAdLoaded puts the
@@ -638,7 +638,7 @@ public class Modlitwy extends BaseExpandableListAdapter
 	// przy reklamie pozycja 2 jest zajeta przez reklame (-1)
 	public int getGroupPos(int pos) {
 		// With an ad, adapter position 2 is the ad row (-1) and later positions shift down by one:
-		// 0→0, 1→1, 2→-1, 3→2, 4→3. get2 and get(int) work on these group indexes, not on adapter
+		// 0→0, 1→1, 2→-1, 3→2, 4→3. getPosition and get(int) work on these group indexes, not on adapter
 		// positions.
 		if (showAd) {
 			if (pos<2) return pos;
@@ -647,10 +647,10 @@ public class Modlitwy extends BaseExpandableListAdapter
 		} else return pos;
 	}
 	@Override
-	public int getGroupType(int arg0) {
+	public int getGroupType(int pos) {
 		// The ad row gets its own view type so a recycled ad container is never passed to a normal
 		// group row, and the reverse.
-		if (getGroupPos(arg0)==-1) return 1;
+		if (getGroupPos(pos)==-1) return 1;
 		else return 0;
 	}
 	@Override
@@ -666,13 +666,13 @@ public class Modlitwy extends BaseExpandableListAdapter
 		return (showAd ? s+1 : s);   // +1 do reklamy
 	}
 	@Override
-	public Object getGroup(int arg0) {
-		int gPos = getGroupPos(arg0);
+	public Object getGroup(int pos) {
+		int gPos = getGroupPos(pos);
 		if (gPos==-1) return null;
 		return get(gPos);
 	}
 	@Override
-	public long getGroupId(int arg0) {
+	public long getGroupId(int pos) {
 		// Ids are not stable (hasStableIds is false), so a constant 0 is enough here.
 		return 0;
 	}
@@ -683,18 +683,18 @@ public class Modlitwy extends BaseExpandableListAdapter
 	}
 
 	@Override
-	public int getChildrenCount(int arg0) {
-		int gPos = getGroupPos(arg0);
+	public int getChildrenCount(int pos) {
+		int gPos = getGroupPos(pos);
 		if (gPos==-1) return 0;
 		GrupaModlitw g = get(gPos);
 		if (g != null) return g.size();
 		return 0;
 	}
 	@Override
-	public View getChildView(final int grupaPos, final int childPos, boolean arg2, View arg3,
-			ViewGroup arg4) {
+	public View getChildView(final int grupaPos, final int childPos, boolean isLastChild, View convertView,
+			ViewGroup parent) {
 		ViewHolder vh=null;
-		View view = arg3;
+		View view = convertView;
 		if (view == null) {
 			LayoutInflater inflater = (LayoutInflater) cnt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.lista, null);
@@ -780,7 +780,7 @@ public class Modlitwy extends BaseExpandableListAdapter
 		return 0;
 	}
 	@Override
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPos, int childPos) {
 		return true;
 	}
 	

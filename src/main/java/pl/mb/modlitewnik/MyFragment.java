@@ -160,7 +160,7 @@ public class MyFragment extends Fragment implements OnZoomListener{
 						
 		// Colour pair depends on the THEME flag. The defaults are black on light grey when it is
 		// true, and white on dark blue when it is false.
-		if (getT()){
+		if (isLightTheme()){
 			c=sp.getInt("KC1",0xFF000000); bg=sp.getInt("KT1",0xFFECECEC);			
 		}
 		else{
@@ -252,28 +252,28 @@ public class MyFragment extends Fragment implements OnZoomListener{
 	float ts=0;
 
 	@Override
-	public void onTouchOne(View arg0) {
+	public void onTouchOne(View v) {
 	}
 
 	@Override
-	public void onStartZoom(View arg0) {
-		TextView text=(TextView)arg0;
+	public void onStartZoom(View v) {
+		TextView text=(TextView)v;
 		ts=text.getTextSize();				
 	}
 
 	@Override
-	public void onZoom(View arg0,int i) {
+	public void onZoom(View v,int i) {
 		// Keeps the size at 10 px or more. For example, ts=30 with i=-25 gives 5, which is
 		// ignored.
 		if (ts+i>=10){
-			TextView text=(TextView)arg0;
+			TextView text=(TextView)v;
 			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, ts+i);
 		}
 	}
 
 	@Override
-	public void onStopZoom(View arg0,int i) {
-		TextView text=(TextView)arg0;
+	public void onStopZoom(View v,int i) {
+		TextView text=(TextView)v;
 		
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());		    		    			
 		SharedPreferences.Editor editor=sp.edit();
@@ -283,7 +283,7 @@ public class MyFragment extends Fragment implements OnZoomListener{
 		editor.commit();
 	}
 	
-	public boolean getT(){
+	public boolean isLightTheme(){
 
 		// This reads the "MAIN" preferences file, not the default one used for colours and font.
 		SharedPreferences sp = getActivity().getSharedPreferences("MAIN", Context.MODE_PRIVATE);

@@ -27,22 +27,22 @@ public class MyZoom implements View.OnTouchListener {
     }
     
     @Override
-    public boolean onTouch(View arg0, MotionEvent arg1) {
+    public boolean onTouch(View v, MotionEvent event) {
 
-        switch (arg1.getAction()&MotionEvent.ACTION_MASK) {
+        switch (event.getAction()&MotionEvent.ACTION_MASK) {
         case MotionEvent.ACTION_DOWN:
             tryb = 1;
             
-            x0=arg1.getX();
-            y0=arg1.getY();
+            x0=event.getX();
+            y0=event.getY();
             
             if (zoomListener!=null)
-            	zoomListener.onTouchOne(arg0);
+            	zoomListener.onTouchOne(v);
             
            break;
         case MotionEvent.ACTION_UP:
             if (tryb==2 && zoomListener!=null)            		
-        		zoomListener.onStopZoom(arg0,last);            		                
+        		zoomListener.onStopZoom(v,last);            		                
             
             tryb = 0;
             
@@ -51,8 +51,8 @@ public class MyZoom implements View.OnTouchListener {
         case MotionEvent.ACTION_POINTER_DOWN: 
             tryb=2;
                         
-            float x1=arg1.getX(1);
-            float y1=arg1.getY(1);                        
+            float x1=event.getX(1);
+            float y1=event.getY(1);                        
                     
             float xd=x0-x1;
             float yd=y0-y1;
@@ -63,7 +63,7 @@ public class MyZoom implements View.OnTouchListener {
             last=0;
 
             if (zoomListener!=null){
-            	zoomListener.onStartZoom(arg0);
+            	zoomListener.onStartZoom(v);
             }
                    
             break;
@@ -71,7 +71,7 @@ public class MyZoom implements View.OnTouchListener {
         	
         	// Lifting one finger ends the pinch, and the gesture falls back to one-finger mode.
         	if (tryb==2 && zoomListener!=null) {
-        		zoomListener.onStopZoom(arg0,last);
+        		zoomListener.onStopZoom(v,last);
             }         
         	tryb = 1;
             
@@ -81,11 +81,11 @@ public class MyZoom implements View.OnTouchListener {
                         
             if (tryb==2){
             	
-            	float nx0=arg1.getX(0);
-                float ny0=arg1.getY(0);
+            	float nx0=event.getX(0);
+                float ny0=event.getY(0);
                 
-                float nx1=arg1.getX(1);
-                float ny1=arg1.getY(1);                        
+                float nx1=event.getX(1);
+                float ny1=event.getY(1);                        
                 
                 float nxd=nx0-nx1;
                 float nyd=ny0-ny1;
@@ -101,7 +101,7 @@ public class MyZoom implements View.OnTouchListener {
                 	last=now;
                 	
 	                if (zoomListener!=null)
-	                	zoomListener.onZoom(arg0, now);
+	                	zoomListener.onZoom(v, now);
                 }
             }
             

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
  * Sets up R.id.toolbar as the support action bar, as ATresc2 does.
  */
 public class ToolbarActivity {
-	public static Toolbar instal2(Activity a, int title) {
+	public static Toolbar install(Activity a, int title) {
 		Toolbar toolbar = a.findViewById(R.id.toolbar);
 		toolbar.setBackgroundColor(AMainList.cHeader);
 		toolbar.setTitle(title);

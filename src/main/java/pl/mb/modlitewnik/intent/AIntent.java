@@ -82,7 +82,7 @@ public class AIntent extends AppCompatActivity implements IntentPrayerListener, 
 
         setContentView(R.layout.intent);
 
-        ToolbarActivity.instal2( this, R.string.menu_intent );
+        ToolbarActivity.install( this, R.string.menu_intent );
 
         Toolbar toolbar = findViewById(R.id.toolbar );
         toolbar.setNavigationOnClickListener( new View.OnClickListener() {
@@ -332,12 +332,12 @@ public class AIntent extends AppCompatActivity implements IntentPrayerListener, 
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        System.out.println( "CLICK:"+arg2+", "+arg3 );
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        System.out.println( "CLICK:"+position+", "+id );
         Intent i = new Intent( this, AIntentItem.class );
         i.setAction("view");
-        // arg3 is the adapter's row id, which the item screen uses to load the entry.
-        i.putExtra( "id" , arg3 );
+        // id is the adapter's row id, which the item screen uses to load the entry.
+        i.putExtra( "id" , id );
         startActivity(i);
     }
 

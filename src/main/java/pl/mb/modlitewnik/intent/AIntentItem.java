@@ -28,7 +28,7 @@ public class AIntentItem extends AppCompatActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.intent_item);
 
-        Toolbar toolbar = ToolbarActivity.instal2(this, R.string.menu_intent);
+        Toolbar toolbar = ToolbarActivity.install(this, R.string.menu_intent);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -65,9 +65,9 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 	private AtomicInteger dbcount;
 	private String UID;
 	
-	private IntentDB(Context context, String db_name, SQLiteDatabase.CursorFactory cursor,
+	private IntentDB(Context context, String db_name, SQLiteDatabase.CursorFactory factory,
 			int version) {
-		super(context, db_name, cursor, version);
+		super(context, db_name, factory, version);
 		this.context = context;
 		selector = new IntentSelector(context, new IntentSelectorListener() {
 
@@ -631,7 +631,7 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 									if ((send & 1) != 0) {
 										res = send(getNVPIntent(c), "addintent");
 										if (res > -1) {
-											long lsend2 = c.getLong(6);
+											long lid = c.getLong(6);
 											long lids= c.getLong(0);
 											ContentValues values = new ContentValues();
 											send -= 1;
@@ -641,7 +641,7 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 												values.put("ids", res);
 											values.put("send", send);
 											db.update(TINTENT, values,
-													"id=?", new String[] { lsend2 + "" });
+													"id=?", new String[] { lid + "" });
 										}
 									}
 									// jeśli trzeba oddać głos
@@ -651,13 +651,13 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 										// made in check.
 										res = send(getNVPVote(c), "prayintent");
 										if (res > -1) {
-											long lsend2 = c.getLong(6);
+											long lid = c.getLong(6);
 											ContentValues values = new ContentValues();
 											send -= 2;
 											values.put("send", send);
 											values.put("prayers", res);
 											db.update(TINTENT, values,
-													"id=?", new String[] { lsend2 + "" });
+													"id=?", new String[] { lid + "" });
 											ok=true;
 										}
 									}
@@ -667,23 +667,23 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 										// getNVPVote sends the vote column, which is -1 for spam.
 										res = send(getNVPVote(c), "prayintent");
 										if (res > -1) {
-											long lsend2 = c.getLong(6);
+											long lid = c.getLong(6);
 											ContentValues values = new ContentValues();
 											send -= 8;
 											values.put("send", send);
 											values.put("prayers", res);
 											db.update(TINTENT, values,
-													"id=?", new String[] { lsend2 + "" });
+													"id=?", new String[] { lid + "" });
 											ok=true;
 										}
 									}
 									if ((send & 4) != 0) {
 										res = send(getNVPVote(c), "delintent");
 										if (res > -1) {
-											long lsend2 = c.getLong(6);
+											long lid = c.getLong(6);
 											// The local row is removed only after the server
 											// confirms the delete.
-											db.delete(TINTENT, "id=?", new String[] { lsend2 + "" });
+											db.delete(TINTENT, "id=?", new String[] { lid + "" });
 											ok=true;
 										}
 									}

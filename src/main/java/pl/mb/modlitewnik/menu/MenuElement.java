@@ -29,8 +29,8 @@ public class MenuElement {
     /**
      * Each row shows idDrawable tinted with cHeader and idString in cF1.
      */
-    public static ArrayAdapter<MenuElement> getAdapter(Context item, MenuElement[] items) {
-        return new ArrayAdapter<MenuElement>(item, R.layout.lista_menu, items) {
+    public static ArrayAdapter<MenuElement> getAdapter(Context cnt, MenuElement[] items) {
+        return new ArrayAdapter<MenuElement>(cnt, R.layout.lista_menu, items) {
 
             @Override
             public @NonNull View getView(int position, View v, @NonNull ViewGroup parent) {

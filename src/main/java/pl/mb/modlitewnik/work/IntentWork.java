@@ -52,7 +52,7 @@ public class IntentWork extends Worker {
 
             // Linear backoff waits about 30 minutes times the attempt count; for example, the
             // third retry waits about 90 minutes.
-            OneTimeWorkRequest periodicWorkRequest = new OneTimeWorkRequest.Builder(IntentWork.class)
+            OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(IntentWork.class)
                     .setConstraints(constraints)
                     .addTag("intent")
                     .setBackoffCriteria(BackoffPolicy.LINEAR, 30, TimeUnit.MINUTES)
@@ -60,7 +60,7 @@ public class IntentWork extends Worker {
 
             // KEEP leaves an already enqueued request alone, so calling init again does not reset
             // its retry schedule.
-            workManager.enqueueUniqueWork("intent", ExistingWorkPolicy.KEEP, periodicWorkRequest);
+            workManager.enqueueUniqueWork("intent", ExistingWorkPolicy.KEEP, workRequest);
             System.out.println("INIT WORK");
         }catch (Exception e){e.printStackTrace();}
     }
@@ -95,7 +95,7 @@ public class IntentWork extends Worker {
 
         // The fixed request code 1 and notification id 2 make each new notification replace the
         // previous one.
-        final PendingIntent fullScreenIntent = PendingIntent.getActivity(getApplicationContext(), 1, intent, 0);
+        final PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 1, intent, 0);
 
         final String title=cnt.getResources().getString(R.string.i_title);
         // For example, "<i_new>: 3. " followed by a newline and "<i_forme>: 1".
@@ -113,7 +113,7 @@ public class IntentWork extends Worker {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .setContentText(text)
                 .setAutoCancel(true)
-                .setContentIntent(fullScreenIntent);
+                .setContentIntent(contentIntent);
 
         final NotificationManager mNotificationManager = (NotificationManager) cnt.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels are required from API 26. Creating one again with the same id does not
