@@ -85,7 +85,7 @@ public class ChangeLog {
                     String s=line.substring(1).trim();
                     // Unless all is requested, reading stops at the version already shown. Only
                     // the blocks above it appear, so the file must list the newest first.
-                    if (all==false && lastVer.equals(s)) break;
+                    if (!all && lastVer.equals(s)) break;
                     if (!first) {
                         sb.append("<br>\n");
                     }

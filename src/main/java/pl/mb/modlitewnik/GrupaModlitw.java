@@ -34,7 +34,7 @@ class GrupaModlitw extends NazOpis implements Comparable<GrupaModlitw> {
 		lista.add(m);
 		// Only the first new prayer sets the flag and registers the group with dane. Later ones
 		// skip this.
-		if (m.nowa && nowa==false) {
+		if (m.nowa && !nowa) {
 			nowa=true;
 			Modlitwy.getInstance().dane.add(this);
 		}

@@ -37,7 +37,7 @@ class Modlitwa extends NazOpis implements Comparable<Modlitwa> {
 			separator = true;
 		} else naz = tab[0];
 
-		if (tab.length > 1 && tab[1].equals("") == false) opis = tab[1];
+		if (tab.length > 1 && !tab[1].equals("")) opis = tab[1];
 		if (tab.length > 2) mod = tab[2];
 
 		if (cnt != null) loadRMU(cnt);

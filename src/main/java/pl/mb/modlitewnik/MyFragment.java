@@ -215,7 +215,7 @@ public class MyFragment extends Fragment implements OnZoomListener{
 		if (m!=null){
 			tytul=m.naz;
 			nazwa.setText(m.naz);			
-			if (m.send==false && m.user==true) {
+			if (!m.send && m.user) {
 				send=false;
 			}
 		}

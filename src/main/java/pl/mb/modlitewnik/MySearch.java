@@ -49,7 +49,7 @@ public class MySearch extends IntentService {
 				String[] n=p.split("@");
 				
 				if (n[0].indexOf(word) != -1){
-					if (ado==false){
+					if (!ado){
 						// A "!"+language header is added once, before that language's first hit.
 						lista.add("!"+l);
 						ado=true;							

@@ -29,7 +29,7 @@ public class Plik {
 			File sd = Environment.getExternalStorageDirectory();
 			
 			File dir = new File (sd, "modlitewnik");
-			if (dir.exists()==false)
+			if (!dir.exists())
 				dir.mkdirs();
 			
 			File file = new File (dir, "modlitewnik.txt");	    
@@ -65,7 +65,7 @@ public class Plik {
 			File sd = Environment.getExternalStorageDirectory();
 			
 			File dir = new File (sd, "prayers");
-			if (dir.exists()==false)
+			if (!dir.exists())
 				dir.mkdirs();
 			
 			return new File (dir, "prayers.txt");

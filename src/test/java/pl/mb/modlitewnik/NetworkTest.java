@@ -33,7 +33,7 @@ import pl.mb.modlitewnik.intent.AIntent;
 import pl.mb.modlitewnik.menu.MenuElement;
 
 /**
- * The jobs that reach the stand-in server of stubs/.
+ * The parts of the app that reach the stand-in server of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest extends Host {
