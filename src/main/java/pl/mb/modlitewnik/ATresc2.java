@@ -127,8 +127,8 @@ public class ATresc2 extends AppCompatActivity implements ViewPager.OnPageChange
 
         @Override
         public void onMyFragmentReady(MyFragment fragment) {
-            // Fires only for the page kept in pending, so other fragments that finish loading never
-            // change the current page.
+            // Fires only for the page kept in pending, so other fragments that finish loading
+            // never change the current page.
             if (pending != null && pending == fragment) {
                 // mamy tytul pierwszego tekstu - czyli pierwszy widoczny fragment jest gotowy
 

@@ -761,7 +761,7 @@ public class Dane extends SQLiteOpenHelper implements Runnable {
 					continue;
 				}
 				if(mu.typ==UpdatePoz.TYP_ADD_LIKE) {
-					// mu.gid is passed through getGrupID(), so for types 1 and 2 it is a group
+					// mu.gid is passed through getGrupID(), so for both like types it is a group
 					// myid, not a row id.
 					addToGroup(getGrupID(mu.gid),mu.id);
 					continue;

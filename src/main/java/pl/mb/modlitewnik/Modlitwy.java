@@ -638,8 +638,8 @@ public class Modlitwy extends BaseExpandableListAdapter
 	// przy reklamie pozycja 2 jest zajeta przez reklame (-1)
 	public int getGroupPos(int pos) {
 		// With an ad, adapter position 2 is the ad row (-1) and later positions shift down by one:
-		// 0→0, 1→1, 2→-1, 3→2, 4→3. getPosition and get(int) work on these group indexes, not on adapter
-		// positions.
+		// 0→0, 1→1, 2→-1, 3→2, 4→3. getPosition and get(int) work on these group indexes, not on
+		// adapter positions.
 		if (showAd) {
 			if (pos<2) return pos;
 			if (pos==2) return -1;

@@ -424,7 +424,7 @@ public class IntentDB extends SQLiteOpenHelper implements Runnable {
 		if (selector.ownerType == IntentSelector.owner_My) {
 			se += " and user=1";
 		} else if (selector.ownerType == IntentSelector.owner_Other) {
-			// Rows written with user=0 match neither owner filter 1 nor 2.
+			// Rows written with user=0 match neither owner_My nor owner_Other.
 			se += " and user is null";
 		}
 		if (selector.readType == IntentSelector.read_True) {
